@@ -126,7 +126,7 @@ public class main {
      */
     private static String replacements (String com){
         String[][] replacementStrs = new String[][]{
-                {"&#039;", "<br>", "<a href=\"#p.*\" class=\"quotelink\">&gt;&gt;", "</a>", "<span class=\"quote\">&gt;", "</span>", "&quot;", "<wbr>", "&amp;"},
+                {"&#039;", "<br>", "<a href=\"#p.*?\" class=\"quotelink\">&gt;&gt;", "</a>", "<span class=\"quote\">&gt;", "</span>", "&quot;", "<wbr>", "&amp;"},
                 {"'", "\n", "Replying to ", "", ">", "", "\"", "", "&"}
         };
         String retCom = com;
