@@ -47,7 +47,7 @@ public class main {
     }
 
     private static ArrayList<String> getBoards() throws IOException, InterruptedException {
-        JSONObject obj = request("https://a.4cdn.org/boards.json");
+        JSONObject obj = request(System.getProperty("api", "https://a.4cdn.org") + "/boards.json");
         JSONArray arr = obj.getJSONArray("boards");
         ArrayList<String> boards = new ArrayList<>();
 
@@ -74,7 +74,7 @@ public class main {
 
         // The catalog comes back as a top-level array of pages, each holding a "threads" array, so
         // it needs requestArr rather than request.
-        JSONArray arr = requestArr("https://a.4cdn.org/"+board+"/catalog.json");
+        JSONArray arr = requestArr(System.getProperty("api", "https://a.4cdn.org") + "/"+board+"/catalog.json");
         ArrayList<String> threads = new ArrayList<>();
 
         for (int i = 0; i < arr.length(); i++) {
@@ -102,7 +102,7 @@ public class main {
 
     private static ArrayList<String> getPosts(String board, String thread) throws IOException, InterruptedException {
 
-        JSONObject obj = request("https://a.4cdn.org/"+board+"/thread/"+thread+".json");
+        JSONObject obj = request(System.getProperty("api", "https://a.4cdn.org") + "/"+board+"/thread/"+thread+".json");
         JSONArray arr = obj.getJSONArray("posts");
         ArrayList<String> posts = new ArrayList<>();
         for (int i = 0; i < arr.length(); i++){
