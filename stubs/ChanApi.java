@@ -30,13 +30,11 @@ public class ChanApi {
     // Answers null for an unknown board, thread or path.
     private static Object answer(JSONArray boards, String[] path) {
         if (path.length == 2 && path[1].equals("boards.json")) {
-            JSONArray list = new JSONArray();
+            // boards is parsed anew for each request, so its threads can be dropped in place.
             for (int i = 0; i < boards.length(); i++) {
-                JSONObject board = new JSONObject(boards.getJSONObject(i).toMap());
-                board.remove("threads");
-                list.put(board);
+                boards.getJSONObject(i).remove("threads");
             }
-            return new JSONObject().put("boards", list);
+            return new JSONObject().put("boards", boards);
         }
         JSONObject board = null;
         for (int i = 0; i < boards.length() && path.length > 2; i++) {
