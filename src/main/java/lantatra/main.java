@@ -20,11 +20,12 @@ public class main {
         boolean listBoards = false;
         ArrayList<String> posts = new ArrayList<>();
 
-        // Each of -b and -t takes the next argument as its value. Unknown arguments are ignored.
+        // Each of -b and -t takes the next argument as its value, and is ignored when none follows.
+        // Unknown arguments are ignored.
         for (int i = 0; i < args.length; i++){
             switch (args[i]) {
-                case "-b" -> board = args[i + 1];
-                case "-t" -> thread = args[i + 1];
+                case "-b" -> board = i + 1 < args.length ? args[i + 1] : board;
+                case "-t" -> thread = i + 1 < args.length ? args[i + 1] : thread;
                 case "-c" -> catalog = true;
                 case "-l" -> listBoards = true;
             }
