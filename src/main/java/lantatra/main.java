@@ -146,8 +146,7 @@ public class main {
         HttpResponse<String> response =
                 client.send(request, HttpResponse.BodyHandlers.ofString());
 
-        String jsonString = response.body();
-        return new JSONObject(jsonString);
+        return new JSONObject(response.body());
     }
 
     private static JSONArray requestArr(String url) throws IOException, InterruptedException {
@@ -158,7 +157,6 @@ public class main {
         HttpResponse<String> response =
                 client.send(request, HttpResponse.BodyHandlers.ofString());
 
-        String jsonString = response.body();
-        return new JSONArray(jsonString);
+        return new JSONArray(response.body());
     }
 }
