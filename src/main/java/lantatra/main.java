@@ -131,7 +131,7 @@ public class main {
                 {"'", "\n", "Replying to ", "", ">", "", "\"", "", "&"}
         };
         String retCom = com;
-        for (int i = 0; i < (replacementStrs[0]).length; i++) {
+        for (int i = 0; i < replacementStrs[0].length; i++) {
             retCom = retCom.replaceAll(replacementStrs[0][i], replacementStrs[1][i]);
         }
         // The trailing newline puts the separator line that callers append onto its own line.
